@@ -397,27 +397,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameState.controlsEnabled) {
                             // Movement starts only while the player is inside its bounds.
                             // Horizontal speed is 4 and vertical speed is 3 per step.
-                            if ((lastAction == Canvas.RIGHT || lastAction == '6') &&
+                            if ((lastAction == Canvas.RIGHT || keyCode == '6') &&
                                 gameState.playerX < gameState.maxX) {
                                 gameState.direction = 3;
                                 gameState.speedX = 4;
                             }
-                            if ((lastAction == Canvas.LEFT || lastAction == '4') &&
+                            if ((lastAction == Canvas.LEFT || keyCode == '4') &&
                                 gameState.playerX > gameState.minX) {
                                 gameState.direction = 2;
                                 gameState.speedX = -4;
                             }
-                            if ((lastAction == Canvas.UP || lastAction == '2') &&
+                            if ((lastAction == Canvas.UP || keyCode == '2') &&
                                 gameState.playerY > gameState.minY) {
                                 gameState.direction = 1;
                                 gameState.speedY = -3;
                             }
-                            if ((lastAction == Canvas.DOWN || lastAction == '8') &&
+                            if ((lastAction == Canvas.DOWN || keyCode == '8') &&
                                 gameState.playerY < gameState.maxY) {
                                 gameState.direction = 1;
                                 gameState.speedY = 3;
                             }
-                            if ((lastAction == Canvas.FIRE || lastAction == '5') &&
+                            if ((lastAction == Canvas.FIRE || keyCode == '5') &&
                                 !gameState.fireHeld && !gameState.autoFire) {
                                 gameState.fireHeld = true;
                                 gameState.fire();
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        gameState.speedY = 0;
 	                        gameState.speedX = 0;
 	                    }
-	                    if (action == Canvas.FIRE || action == '5') {
+	                    if (action == Canvas.FIRE || keyCode == '5') {
 	                        gameState.fireHeld = false;
 	                    }
 	                    break;
