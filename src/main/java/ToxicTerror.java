@@ -5,9 +5,6 @@ public final class ToxicTerror extends MIDlet {
 
 	    private GameCanvas canvas;
 
-	    public ToxicTerror() {
-	    }
-
 	    public final void startApp() {
 	        // startApp runs again when the phone resumes the MIDlet, so the canvas is created
 	        // only on the first call.
