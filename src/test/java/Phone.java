@@ -60,7 +60,9 @@ final class Phone {
     }
 
     static GameCanvas canvas() {
-        Object current = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+        // A MIDlet that has quit keeps its access for a while, without a display.
+        DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : display();
+        Object current = display == null ? null : display.getCurrent();
         return current instanceof GameCanvas ? (GameCanvas) current : null;
     }
 
