@@ -131,6 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                while ((b = is.read()) != -1) {
 	                    bos.write(b);
 	                }
+	                is.close();
 	                byte[] logoData = bos.toByteArray();
 	                        
 	                // Each call decodes one PNG from the packed logo file by byte offset and
@@ -197,6 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((b = is.read()) != -1) {
 	                bos.write(b);
 	            }
+	            is.close();
 	            byte[] logoData = bos.toByteArray();
 	            
 	            menuImages[0] = Image.createImage(logoData, 0, 206);
@@ -225,6 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((test = is.read()) != -1) {
 	                bos.write(test);
 	            }
+	            is.close();
 	            byte[] numData = bos.toByteArray();
 	            	
 	            digitImages[0] = Image.createImage(numData, 0, 144);
@@ -377,8 +380,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	    public final void hideNotify() {
 	        // When the canvas is hidden during unpaused play, the game is saved and paused just as
-	        // for the pause key. The paused check keeps this from saving twice.
-	        if (!(gameState).paused && screenState == 0) {
+	        // for the pause key. The paused check keeps this from saving twice. screenState is
+	        // checked first, because gameState is still null during the first intro.
+	        if (screenState == 0 && !(gameState).paused) {
 	            restoreGame((gameState).level, (gameState).lives, (gameState).health, (gameState).score);
 	            (gameState).paused = true;
 	            (gameState).active = false;
@@ -492,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         try {
                                             if (menuMusic != null) {
                                                 menuMusic.stop();
-                                                menuMusic.close();
                                                 menuMusic.deallocate();
+                                                menuMusic.close();
                                                 menuMusic = null;
                                                 gameMusic.realize();
                                                 gameMusic.prefetch();
@@ -519,6 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                      menuMusic.stop();
                                                      menuMusic.realize();
                                                      menuMusic.deallocate();
+                                                     menuMusic.close();
                                                      menuMusic = null;
                                                      gameMusic.prefetch();
                                                  }
@@ -554,12 +559,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         	try {
                                                 if (menuMusic != null) {
                                                     menuMusic.stop();
-                                                    menuMusic.close();
                                                     menuMusic.deallocate();
+                                                    menuMusic.close();
                                                     menuMusic = null;
                                                     gameMusic.stop();
-                                                    gameMusic.close();
                                                     gameMusic.deallocate();
+                                                    gameMusic.close();
                                                     gameMusic = null;
                                                 }
                                             } catch (Exception e) {
@@ -605,6 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                         } else {
                                             this.musicOn = true;
+                                            this.musicPending = true;
                                         }
                                         break;
                                     case 1:
@@ -770,6 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                             while ((b = is.read()) != -1) {
 	                                                 bos.write(b);
 	                                             }
+	                                             is.close();
 	                                             byte[] introData = bos.toByteArray();
 	                                             // Only the bytes from offset 90 onward, 5889 of
 	                                             // them, are decoded as the image.
@@ -855,8 +862,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                            menuReady = true;
 	                            quitAllowed = false;
 	                            if (musicOn) {
-	                            	// musicPending is only ever cleared, so menu music is started
-	                            	// at most once, on the first menu paint with music on.
+	                            	// musicPending is cleared here and set again when options
+	                            	// switch music back on, so menu music starts on the next menu
+	                            	// paint with music on, and only then.
 	                            	if (musicPending) {
 	                                    musicPending = false; 
 	                            	 try {
@@ -1094,14 +1102,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        if (loading) {
 	                            // frameDelay becomes 2000 so run() waits about 2 s with this
 	                            // screen up before calling startGameplay. running must be true
-	                            // here or the new thread's loop exits at once.
+	                            // here or the new thread's loop exits at once. Only the first
+	                            // paint of this screen starts that thread, as running stays true
+	                            // until startGameplay. The thread is stored before running is set,
+	                            // so a thread left from the intro finds itself replaced and ends.
 	                            frameDelay = 2000;  
-	                            running = true;
-	                            try {
-	                                thread = new Thread(this);
- 	                               thread.start();
- 	                           } catch (Exception e) {
- 	                           }
+	                            if (!running) {
+	                                try {
+	                                    thread = new Thread(this);
+	                                    running = true;
+	                                    thread.start();
+	                                } catch (Exception e) {
+	                                }
+	                            }
 	                            
 	                            drawBackground(false);
 	                            String loadingText = "loading...";
@@ -1591,6 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((byteRead = stream.read()) != -1) {
 	                byteBuffer.write(byteRead);
 	            }
+	            stream.close();
 	            byte[] tileDataBytes = byteBuffer.toByteArray();
 
 	            int tileIndex = 0;
@@ -1608,6 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((byteRead = stream.read()) != -1) {
 	                byteBuffer.write(byteRead);
 	            }
+	            stream.close();
 	            byte[] rawLevelData = byteBuffer.toByteArray();
 	            int rawIndex = 0;
 	            // The level file is split into 4-byte rows. Trailing bytes that do not fill a row
@@ -1637,6 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((byteRead = stream.read()) != -1) {
 	                byteBuffer.write(byteRead);
 	            }
+	            stream.close();
 	            byte[] level2Data = byteBuffer.toByteArray();
 
 	            levelImages[0] = Image.createImage(level2Data, 0, 137);
@@ -1687,6 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                    while ((byteRead = stream.read()) != -1) {
 	                        byteBuffer.write(byteRead);
 	                    }
+	                    stream.close();
 	                    byte[] level1Data = byteBuffer.toByteArray();
 
 	                    labelImages[0] = Image.createImage(level1Data, 0, 216);
@@ -1714,6 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                    while ((byteRead = stream.read()) != -1) {
 	                        byteBuffer.write(byteRead);
 	                    }
+	                    stream.close();
 	                    byte[] level3Data = byteBuffer.toByteArray();
 
 	                    labelImages[0] = Image.createImage(level3Data, 0, 206);
@@ -1741,6 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            while ((byteRead = stream.read()) != -1) {
 	                byteBuffer.write(byteRead);
 	            }
+	            stream.close();
 	            byte[] enemyData = byteBuffer.toByteArray();
 
 	            // Levels 2 and 4 fill only enemyImages[0] and [1]. Slots 2..6 are static, so they
@@ -1897,16 +1916,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	   
 	    public final void run() {
 	        try {
-	            // The loop ends when running is cleared. loadMenuImages clears it after the intro,
-	            // and startGameplay clears it after loading.
-	            while (this.running) {
+	            // The loop ends when running is cleared, or when a newer thread has replaced this
+	            // one. loadMenuImages clears running after the intro, and startGameplay clears it
+	            // after loading.
+	            while (this.running && this.thread == Thread.currentThread()) {
 	                if (this.showIntro) {
 	                    repaint();
 	                    Thread.sleep(this.frameDelay);
 	                }
 	                // Gameplay starts on this thread rather than in paint, so the "loading..."
-	                // frame can be shown first.
-	                if (this.loading) {
+	                // frame can be shown first. An intro thread that wakes after the loading
+	                // thread has replaced it leaves the start to that thread.
+	                if (this.loading && this.thread == Thread.currentThread()) {
 	                    Thread.sleep(this.frameDelay);
 	                    startGameplay();
 	                    this.loading = false; 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,7 +15,11 @@ public class MenuTest {
 
     @Test
     public void startShowsIntroStoryThenMenu() throws Exception {
-        GameCanvas canvas = Phone.start();
+        GameCanvas canvas = Phone.launch();
+        // The phone may hide the canvas during the intro, before any game exists.
+        assertNull(Phone.state());
+        canvas.hideNotify();
+        Phone.menu(null);
         // Steps 0..12 build the logo, 14 draws the story and 18 loads the menu.
         assertEquals(19, Phone.intField("introStep"));
         assertNull(Phone.get(GameCanvas.class, canvas, "introImages"));
@@ -110,10 +115,21 @@ public class MenuTest {
     }
 
     @Test
-    public void menuMusicStartsOnceAndNewGameClosesIt() throws Exception {
+    public void menuMusicStartsOnTheMenuAndNewGameClosesIt() throws Exception {
         Phone.start();
-        // The first menu paint with music on has tried to start the menu player.
+        // The first menu paint with music on has started the menu player.
         assertFalse(Phone.flag("musicPending"));
+        Player music = (Player) Phone.get(GameCanvas.class, Phone.canvas(), "menuMusic");
+        assertEquals(Player.STARTED, music.getState());
+        // Switched off in options it stops; switched on again it starts once the menu is back.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(Player.PREFETCHED, music.getState());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.POUND);
+        assertEquals(Player.STARTED, music.getState());
         Phone.newGame();
         assertNull(Phone.get(GameCanvas.class, Phone.canvas(), "menuMusic"));
     }

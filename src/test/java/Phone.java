@@ -23,10 +23,21 @@ final class Phone {
 
     /** A new phone with empty record stores; returns once the menu is up. */
     static GameCanvas start() throws Exception {
-        GameCanvas before = MIDletBridge.getMicroEmulator() == null ? null : canvas();
+        launch();
+        return menu(null);
+    }
+
+    /** A new phone with empty record stores; returns the canvas while its intro runs. */
+    static GameCanvas launch() throws Exception {
+        final GameCanvas before = MIDletBridge.getMicroEmulator() == null ? null : canvas();
         stopPlay();
+        // A new phone loads the game's classes afresh: no game exists before the first menu.
+        Field gameState = GameCanvas.class.getDeclaredField("gameState");
+        gameState.setAccessible(true);
+        gameState.set(null, null);
         Headless.main(new String[] {"--quiet", "--appclassloader", "system", "ToxicTerror"});
-        return menu(before);
+        waitFor(() -> canvas() != null && canvas() != before);
+        return canvas();
     }
 
     /** The same phone starts the MIDlet again: its record stores are kept. */
@@ -46,11 +57,8 @@ final class Phone {
         }
     }
 
-    private static GameCanvas menu(final GameCanvas before) throws Exception {
+    static GameCanvas menu(final GameCanvas before) throws Exception {
         waitFor(() -> canvas() != null && canvas() != before && !flag("showIntro") && flag("menuActive") && flag("menuReady"));
-        // The intro thread sleeps once more after the menu is up; a key pressed before it ends
-        // would let it start the game a second time.
-        waitFor(() -> !((Thread) get(GameCanvas.class, canvas(), "thread")).isAlive());
         settle();
         return canvas();
     }

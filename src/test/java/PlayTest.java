@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3 to 9: the game itself. */
@@ -13,8 +14,17 @@ public class PlayTest {
 
     @Test
     public void newGameStartsLevelOne() throws Exception {
-        Phone.start();
+        GameCanvas canvas = Phone.start();
+        final Thread intro = (Thread) Phone.get(GameCanvas.class, canvas, "thread");
         Phone.press(Phone.FIRE);
+        assertTrue(Phone.flag("loading"));
+        // Painting the loading screen again starts no second loading thread, and the intro
+        // thread, if it is still asleep, ends without starting the game as well.
+        Object loader = Phone.get(GameCanvas.class, canvas, "thread");
+        canvas.repaint();
+        Phone.settle();
+        assertSame(loader, Phone.get(GameCanvas.class, canvas, "thread"));
+        Phone.waitFor(() -> !intro.isAlive());
         assertTrue(Phone.flag("loading"));
         Phone.waitFor(() -> Phone.intField("screenState") == 0 && Phone.state().active);
         GameState game = Phone.state();
