@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    private String boolStoreName = "rec_bool";
 	    private RecordStore boolStore = null;	
 	    private	boolean[] optionFlags = new boolean[3];
-	    private boolean optionsReady = true;
-	    private boolean quitAllowed = true;
+	    private boolean optionsBlocked = true;
+	    private boolean quitBlocked = true;
 	    private static ToxicTerror midlet;
 	    private boolean gameWon = false;
 		private boolean musicOn = true;
@@ -551,11 +551,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         showAbout = true;
                                         break;
                                     case 6: 
-                                        // Quit acts only while quitAllowed is false. Painting the
+                                        // Quit acts only while quitBlocked is false. Painting the
                                         // menu clears the flag, and closing a sub-screen sets it
                                         // again, so quit needs the menu to have been drawn since
                                         // then.
-                                        if (!quitAllowed) {
+                                        if (!quitBlocked) {
                                         	try {
                                                 if (menuMusic != null) {
                                                     menuMusic.stop();
@@ -578,10 +578,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
 
-                        // optionsReady stays true until the options screen has been painted. The
+                        // optionsBlocked stays true until the options screen has been painted. The
                         // FIRE press that opened options in the menu block above therefore cannot
                         // also toggle option 0 in the same call.
-                        if (showOptions && !optionsReady) { 
+                        if (showOptions && !optionsBlocked) { 
                             if (lastAction == Canvas.UP || lastAction == '2' || keyCode == KEY_NUM2) {
                                 if (optionIndex > 0) {
                                     // The option cursor row is 78 + 12*optionIndex, so index 0..2
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 showScore = false;
                                 showOptions = false;
                                 menuActive = true;
-                                optionsReady = true;
-                                quitAllowed = true;
+                                optionsBlocked = true;
+                                quitBlocked = true;
                                 optionCursorY = 78;
                                 optionIndex = 0;
                                 repaint();
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                            // Key handling for the menu depends on menuReady, and endGame
 	                            // clears it. Menu input is ignored until this paint has run.
 	                            menuReady = true;
-	                            quitAllowed = false;
+	                            quitBlocked = false;
 	                            if (musicOn) {
 	                            	// musicPending is cleared here and set again when options
 	                            	// switch music back on, so menu music starts on the next menu
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		                             }
 		                             charIndex++;
 		                         }
-		                         optionsReady = false;
+		                         optionsBlocked = false;
 	                        }
 	                        if (showControls) {
 	                        	drawBackground(true);
