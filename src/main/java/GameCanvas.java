@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		private int resultStats[] = new int[5];
 		private int level;
 		private int stage = 1;
-	    private int pendingLevel;
+	    private int lastEndScore;
 		private int worldIndex;
 	    private	int[] stats = new int[5]; 
 	    private	int menuCursorY = 46;
@@ -382,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        // When the canvas is hidden during unpaused play, the game is saved and paused just as
 	        // for the pause key. The paused check keeps this from saving twice. screenState is
 	        // checked first, because gameState is still null during the first intro.
-	        if (screenState == 0 && !(gameState).paused) {
-	            restoreGame((gameState).level, (gameState).lives, (gameState).health, (gameState).score);
-	            (gameState).paused = true;
-	            (gameState).active = false;
+	        if (screenState == 0 && !gameState.paused) {
+	            saveGame(gameState.level, gameState.lives, gameState.health, gameState.score);
+	            gameState.paused = true;
+	            gameState.active = false;
 	        }
 	    }
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    // Pausing saves level, lives, health and score through restoreGame, which also
+                    // Pausing saves level, lives, health and score through saveGame, which also
                     // returns to the menu with "continue" selected.
                     if (keyCode == KEY_POUND || keyCode == -7) {
                         if (!gameState.paused) {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  } catch (Exception e) {
                                  }
                              }
-                            restoreGame(gameState.level, gameState.lives, gameState.health, gameState.score);
+                            saveGame(gameState.level, gameState.lives, gameState.health, gameState.score);
                             gameState.paused = true;
                             gameState.active = false;
                         }
@@ -513,10 +513,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // If the game is only paused in memory, it resumes in
                                         // place. Otherwise the saved stats that loadStats read are
                                         // loaded through the loading screen.
-                                        if ((gameState).paused) {
+                                        if (gameState.paused) {
                                             screenState = 0;
-                                            (gameState).paused = false;
-                                            (gameState).resume();
+                                            gameState.paused = false;
+                                            gameState.resume();
                                         } else {
                                         	 try {
                                                  if (menuMusic != null) {
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     if (!this.gameWon) {
                                         startLoading();
                                     } else {
-                                        endGame(this.pendingLevel);
+                                        endGame(this.lastEndScore);
                                     }
                                 }
                                 if (this.gameOverShown) {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	     * stats[1] is always stored as 0. The score is saved as the best only when it beats the
 	     * current best.
 	     */
-	    public final void restoreGame(int level, int lives, int health, int gameScore) {
+	    public final void saveGame(int level, int lives, int health, int gameScore) {
 	    	this.hasSave = true;
 	        screenState = 1; 
 	        menuActive = true;
@@ -1977,8 +1977,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    public final void endGame(int finalScore) {
 	        hasSave = false;
 	        screenState = 1;
-	        // The argument is kept in pendingLevel and is also compared against the best score.
-	        pendingLevel = finalScore;
+	        // The argument is kept in lastEndScore and is also compared against the best score.
+	        lastEndScore = finalScore;
 	        try {
 	            RecordStore.deleteRecordStore(intStoreName);
 	        } catch(Exception ignore) {
