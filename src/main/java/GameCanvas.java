@@ -124,7 +124,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        String logo = "/logo.aga";
 	        if (showIntro) {
 	            try {
-	                int size = 0;
 	                java.io.InputStream is = getClass().getResourceAsStream(logo);
 	                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 	                int b;
@@ -191,7 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        String logo = "/mm.aga";
 	        
 	        try {
-	            int size = 0;
 	            java.io.InputStream is = getClass().getResourceAsStream(logo);
 	            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 	            int b;
@@ -223,9 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            System.gc();
 	            is = getClass().getResourceAsStream("/num.aga");
 	            bos = new java.io.ByteArrayOutputStream();
-	            int test;
-	            while ((test = is.read()) != -1) {
-	                bos.write(test);
+	            while ((b = is.read()) != -1) {
+	                bos.write(b);
 	            }
 	            is.close();
 	            byte[] numData = bos.toByteArray();
@@ -766,7 +763,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                running = false;
 	                                break;
 	                            case 14:
-	                                int rimg = 0; 
 	                                		 try {
 	                                             String logo = "/s.aga"; 
 	                                             java.io.InputStream is = getClass().getResourceAsStream(logo);
@@ -1120,7 +1116,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                            String loadingText = "loading...";
 	                            int charIndex = 0;
 	                            int textX = 42;
-	                            int charSet = 0;
 
 	                            while (charIndex < loadingText.length()) {
 	                                char currentChar = loadingText.charAt(charIndex);
@@ -1597,7 +1592,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        // Tiles, sprite data and levelImages share one try. A failure partway skips the
 	        // remaining steps and leaves images from the previous load in those slots.
 	        try {
-	            int dataSize = 0;
 	            java.io.InputStream stream = getClass().getResourceAsStream(tileImagePath);
 	            java.io.ByteArrayOutputStream byteBuffer = new java.io.ByteArrayOutputStream();
 	            int byteRead;
@@ -1624,7 +1618,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            }
 	            stream.close();
 	            byte[] rawLevelData = byteBuffer.toByteArray();
-	            int rawIndex = 0;
 	            // The level file is split into 4-byte rows. Trailing bytes that do not fill a row
 	            // are ignored; for example, a 42-byte file gives 10 rows and its last 2 bytes are
 	            // dropped.
@@ -1633,8 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            int rowIndex = 0;
 	            int readIndex = 0;
 	            
-	            rawIndex = 0;
-	            while (rawIndex < rowCount) {
+	            while (rowIndex < rowCount) {
 	                int colIndex = 0;
 	                while (colIndex < 4) {
 	                    spriteData[rowIndex][colIndex] = rawLevelData[readIndex];
@@ -1642,7 +1634,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                    readIndex++;
 	                }
 	                rowIndex++;
-	                rawIndex++;
 	            }
 	            
 	            System.gc();
@@ -1696,7 +1687,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        switch (worldIndex) {
 	            case 1:
 	                try {
-	                    int dummyIndex = 0;
 	                    java.io.InputStream stream = getClass().getResourceAsStream("/gl_1_1.aga");
 	                    java.io.ByteArrayOutputStream byteBuffer = new java.io.ByteArrayOutputStream();
 	                    int byteRead;
@@ -1724,7 +1714,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	            case 2:
 	                try {
-	                    int tempIndex = 0;
 	                    java.io.InputStream stream = getClass().getResourceAsStream("/gl_1_3.aga");
 	                    java.io.ByteArrayOutputStream byteBuffer = new java.io.ByteArrayOutputStream();
 	                    int byteRead;
@@ -1752,7 +1741,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        }
 
 	        try {
-	            int checkIndex = 0;
 	            java.io.InputStream stream = getClass().getResourceAsStream("/bf.aga");
 	            java.io.ByteArrayOutputStream byteBuffer = new java.io.ByteArrayOutputStream();
 	            int byteRead;
