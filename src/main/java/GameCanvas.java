@@ -872,16 +872,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        }    
 	                        if (showOptions) {
 	                        	drawBackground(true);   
-	                            int selectedOption = 0;
+	                            int charIndex = 0;
 	                            int optionTextX = 44;
 	                            int optionTextY = 66;
 	                            String[] settingsText = {"options:", "music", "sound", "vibra"};
-	                            int optionIndex = 0;
+	                            int lineIndex = 0;
 	                            
-	                            while (optionIndex < settingsText.length) {
-	                                selectedOption = 0;
-	                                while (selectedOption < settingsText[optionIndex].length()) {
-	                                    char currentChar = settingsText[optionIndex].charAt(selectedOption);
+	                            while (lineIndex < settingsText.length) {
+	                                charIndex = 0;
+	                                while (charIndex < settingsText[lineIndex].length()) {
+	                                    char currentChar = settingsText[lineIndex].charAt(charIndex);
 	                                    for (int i = 0; i < charset.length; i++) {
 	                                        if (currentChar == charset[i]) {
 	                                            backGraphics.setClip(optionTextX, optionTextY, 7, 9);
@@ -890,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                        }
 	                                    }
 	                                    backGraphics.setClip(0, 0, width, height);
-	                                    selectedOption++;
+	                                    charIndex++;
 	                                }
 	                                optionTextY += 12;
 	                                optionTextX = 44;
-	                                optionIndex++;
+	                                lineIndex++;
 	                            }
 	                            
 	                            if (musicOn) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                            backGraphics.drawImage(menuImages[12], 27, 102, anchor);
 	                            backGraphics.drawImage(menuImages[13], 27, optionCursorY, anchor);
 		                        String selectText = "select*";
-		                        int charIndex = 0;
+		                        charIndex = 0;
 		                        int textX = 2;
 		                        
 		                        while (charIndex < selectText.length()) {
@@ -1080,15 +1080,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                charIndex++;
 	                            }
 	                            String menuText = "back#";
-	                            int textXc = 95;
+	                            textX = 95;
 	                            charIndex = 0;
 	                            while (charIndex < menuText.length()) {
 	                                char currentChar = menuText.charAt(charIndex);
 	                                for (int i = 0; i < charset.length; i++) {
 	                                    if (currentChar == charset[i]) {
-	                                        backGraphics.setClip(textXc, 150, 7, 9);
-	                                        backGraphics.drawImage(menuImages[15], textXc - i * 7, 150, anchor);
-	                                        textXc += 6;
+	                                        backGraphics.setClip(textX, 150, 7, 9);
+	                                        backGraphics.drawImage(menuImages[15], textX - i * 7, 150, anchor);
+	                                        textX += 6;
 	                                    }
 	                                    backGraphics.setClip(0, 0, width, height);
 	                                }
@@ -1192,21 +1192,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                }
 	                            }
 	                            String menuText = "back#";
-	                            int backText = 95;
+	                            textX = 95;
 	                            
-	                            int charIndex2 = 0;
-	                            while (charIndex2 < menuText.length()) {
-	                                char currentChar = menuText.charAt(charIndex2);
+	                            charIndex = 0;
+	                            while (charIndex < menuText.length()) {
+	                                char currentChar = menuText.charAt(charIndex);
 	                                
 	                                for (int i = 0; i < charset.length; i++) {
 	                                    if (currentChar == charset[i]) {
-	                                        backGraphics.setClip(backText, 150, 7, 9);
-	                                        backGraphics.drawImage(menuImages[15], backText - i * 7, 150, anchor);
-	                                        backText += 6;
+	                                        backGraphics.setClip(textX, 150, 7, 9);
+	                                        backGraphics.drawImage(menuImages[15], textX - i * 7, 150, anchor);
+	                                        textX += 6;
 	                                    }
 	                                    backGraphics.setClip(0, 0, width, height);
 	                                }
-	                                charIndex2++;
+	                                charIndex++;
 	                            }
 	                        }
 	                    }
