@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	 // Each stage map is 5 rows of 4 tiles, 32 pixels square, which fills the 128x160
 	    	 // buffer exactly. Values index tileImages and must stay below the tile count loaded
 	    	 // for that stage.
-	    	 int[][] level0 = {
+	    	 int[][] stage1Map = {
 	                 {12, 13, 8, 9},
 	                 {11, 9, 10, 4},
 	                 {1, 2, 4, 15},
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                 {1, 3, 6, 13}
 	             };
 
-	             int[][] level1 = {
+	             int[][] stage2Map = {
 	                 {12, 0, 4, 3},
 	                 {0, 4, 9, 6},
 	                 {7, 2, 1, 13},
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                 {11, 3, 12, 0}
 	             };
 
-	             int[][] level2 = {
+	             int[][] stage3Map = {
 	                 {16, 1, 2, 0},
 	                 {1, 8, 7, 2},
 	                 {8, 0, 17, 10},
@@ -280,26 +280,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                 {2, 13, 3, 6}
 	             };
 	    	 
-	             int[][] level3 = {
+	             int[][] stage4Map = {
 	                 {13, 13, 11, 14},
 	                 {4, 13, 8, 17},
 	                 {2, 7, 3, 15},
 	                 {15, 16, 17, 12},
 	                 {12, 17, 15, 16}
 	             };
-	    	// Stage n uses the map named level(n-1). Any other stage keeps the current tileMap.
+	    	// Any other stage keeps the current tileMap.
 	    	switch (stage) {
 		    	case 1:
-		    		tileMap = level0;
+		    		tileMap = stage1Map;
 			    	break;
 		    	case 2:
-		    		tileMap = level1;
+		    		tileMap = stage2Map;
 			    	break;
 		    	case 3:
-		    		tileMap = level2;
+		    		tileMap = stage3Map;
 			    	break;
 		    	case 4:
-		    		tileMap = level3;
+		    		tileMap = stage4Map;
 			    	break;
 	    	}
 	    	for (int i = 0; i < 5; i++) {
@@ -398,27 +398,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameState.controlsEnabled) {
                             // Movement starts only while the player is inside its bounds.
                             // Horizontal speed is 4 and vertical speed is 3 per step.
-                            if ((lastAction == Canvas.RIGHT || keyCode == '6') &&
+                            if ((lastAction == Canvas.RIGHT || keyCode == KEY_NUM6) &&
                                 gameState.playerX < gameState.maxX) {
                                 gameState.direction = 3;
                                 gameState.speedX = 4;
                             }
-                            if ((lastAction == Canvas.LEFT || keyCode == '4') &&
+                            if ((lastAction == Canvas.LEFT || keyCode == KEY_NUM4) &&
                                 gameState.playerX > gameState.minX) {
                                 gameState.direction = 2;
                                 gameState.speedX = -4;
                             }
-                            if ((lastAction == Canvas.UP || keyCode == '2') &&
+                            if ((lastAction == Canvas.UP || keyCode == KEY_NUM2) &&
                                 gameState.playerY > gameState.minY) {
                                 gameState.direction = 1;
                                 gameState.speedY = -3;
                             }
-                            if ((lastAction == Canvas.DOWN || keyCode == '8') &&
+                            if ((lastAction == Canvas.DOWN || keyCode == KEY_NUM8) &&
                                 gameState.playerY < gameState.maxY) {
                                 gameState.direction = 1;
                                 gameState.speedY = 3;
                             }
-                            if ((lastAction == Canvas.FIRE || keyCode == '5') &&
+                            if ((lastAction == Canvas.FIRE || keyCode == KEY_NUM5) &&
                                 !gameState.fireHeld && !gameState.autoFire) {
                                 gameState.fireHeld = true;
                                 gameState.fire();
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                     if (menuReady) {
                         if (menuActive) {
-                            if (lastAction == Canvas.UP || lastAction == '2' || keyCode == KEY_NUM2) {
+                            if (lastAction == Canvas.UP || keyCode == KEY_NUM2) {
                                 if (menuIndex > 0) {
                                     // The cursor row is always 46 + 12*menuIndex, matching the
                                     // 12-pixel item spacing in paint; index 3 gives 82. Both
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     repaint();
                                     System.gc();
                                 }
-                            } else if (lastAction == Canvas.DOWN || lastAction == '8' || keyCode == KEY_NUM8) {
+                            } else if (lastAction == Canvas.DOWN || keyCode == KEY_NUM8) {
                                 // Index 6 is "quit", the last of the seven items.
                                 if (menuIndex < 6) {
                                     menuCursorY += 12;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     repaint();
                                     System.gc();
                                 }
-                            } else if (lastAction == Canvas.FIRE || lastAction == '5' || keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
+                            } else if (lastAction == Canvas.FIRE || keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
                                 switch (menuIndex) {
                                     case 0:
                                         menuActive = false;
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // FIRE press that opened options in the menu block above therefore cannot
                         // also toggle option 0 in the same call.
                         if (showOptions && !optionsBlocked) { 
-                            if (lastAction == Canvas.UP || lastAction == '2' || keyCode == KEY_NUM2) {
+                            if (lastAction == Canvas.UP || keyCode == KEY_NUM2) {
                                 if (optionIndex > 0) {
                                     // The option cursor row is 78 + 12*optionIndex, so index 0..2
                                     // gives music 78, sound 90 and vibra 102.
@@ -587,14 +587,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     optionIndex--;
                                     repaint();
                                 }
-                            } else if (lastAction == Canvas.DOWN || lastAction == '8' || keyCode == KEY_NUM8) {
+                            } else if (lastAction == Canvas.DOWN || keyCode == KEY_NUM8) {
                                 if (optionIndex < 2) {
                                     optionCursorY += 12;
                                     optionIndex++;
                                     repaint();
                                 }
                             }
-                            if (lastAction == Canvas.FIRE || lastAction == '5' || keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
+                            if (lastAction == Canvas.FIRE || keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
                                 switch (optionIndex) {
                                     case 0:
                                         if (this.musicOn) {
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        gameState.speedY = 0;
 	                        gameState.speedX = 0;
 	                    }
-	                    if (action == Canvas.FIRE || keyCode == '5') {
+	                    if (action == Canvas.FIRE || keyCode == KEY_NUM5) {
 	                        gameState.fireHeld = false;
 	                    }
 	                    break;
@@ -1805,26 +1805,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                // stream wraps. Record IDs are expected to run 1..3, which holds because
 	                // saveRecords deletes and recreates the store before adding records.
 	                this.boolStore.getRecord(index, buffer, 0);
-	                boolean musicFlag = dataStream.readBoolean();
+	                boolean optionFlag = dataStream.readBoolean();
 	                this.score = dataStream.readInt();
 
 	                switch (index) {
 	                    case 1:
-	                        if (musicFlag) {
+	                        if (optionFlag) {
 	                            this.musicOn = true;
 	                        } else {
 	                            this.musicOn = false;
 	                        }
 	                        break;
 	                    case 2:
-	                        if (musicFlag) {
+	                        if (optionFlag) {
 	                            this.soundOn = true;
 	                        } else {
 	                            this.soundOn = false;
 	                        }
 	                        break;
 	                    case 3:
-	                        if (musicFlag) {
+	                        if (optionFlag) {
 	                            this.vibraOn = true;
 	                        } else {
 	                            this.vibraOn = false;
