@@ -187,36 +187,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        // calls.
 	        running = false;
 	        System.gc();
-	        String logo = "/mm.aga";
+	        String menuPath = "/mm.aga";
 	        
 	        try {
-	            java.io.InputStream is = getClass().getResourceAsStream(logo);
+	            java.io.InputStream is = getClass().getResourceAsStream(menuPath);
 	            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 	            int b;
 	            while ((b = is.read()) != -1) {
 	                bos.write(b);
 	            }
 	            is.close();
-	            byte[] logoData = bos.toByteArray();
+	            byte[] menuData = bos.toByteArray();
 	            
-	            menuImages[0] = Image.createImage(logoData, 0, 206);
-	            menuImages[1] = Image.createImage(logoData, 206, 206);
-	            menuImages[2] = Image.createImage(logoData, 412, 215);
-	            menuImages[3] = Image.createImage(logoData, 627, 205);
-	            menuImages[4] = Image.createImage(logoData, 832, 172);
-	            menuImages[5] = Image.createImage(logoData, 1004, 188);
-	            menuImages[6] = Image.createImage(logoData, 1192, 192);
-	            menuImages[7] = Image.createImage(logoData, 1384, 203);
-	            menuImages[8] = Image.createImage(logoData, 1587, 195);
-	            menuImages[9] = Image.createImage(logoData, 1782, 195);
-	            menuImages[10] = Image.createImage(logoData, 1977, 183);
-	            menuImages[11] = Image.createImage(logoData, 2160, 199);
-	            menuImages[12] = Image.createImage(logoData, 2359, 143);
-	            menuImages[13] = Image.createImage(logoData, 2502, 147);
-	            menuImages[14] = Image.createImage(logoData, 2649, 195);
-	            menuImages[15] = Image.createImage(logoData, 2844, 412);
-	            menuImages[16] = Image.createImage(logoData, 3256, 153);
-	            menuImages[17] = Image.createImage(logoData, 3409, 163);
+	            menuImages[0] = Image.createImage(menuData, 0, 206);
+	            menuImages[1] = Image.createImage(menuData, 206, 206);
+	            menuImages[2] = Image.createImage(menuData, 412, 215);
+	            menuImages[3] = Image.createImage(menuData, 627, 205);
+	            menuImages[4] = Image.createImage(menuData, 832, 172);
+	            menuImages[5] = Image.createImage(menuData, 1004, 188);
+	            menuImages[6] = Image.createImage(menuData, 1192, 192);
+	            menuImages[7] = Image.createImage(menuData, 1384, 203);
+	            menuImages[8] = Image.createImage(menuData, 1587, 195);
+	            menuImages[9] = Image.createImage(menuData, 1782, 195);
+	            menuImages[10] = Image.createImage(menuData, 1977, 183);
+	            menuImages[11] = Image.createImage(menuData, 2160, 199);
+	            menuImages[12] = Image.createImage(menuData, 2359, 143);
+	            menuImages[13] = Image.createImage(menuData, 2502, 147);
+	            menuImages[14] = Image.createImage(menuData, 2649, 195);
+	            menuImages[15] = Image.createImage(menuData, 2844, 412);
+	            menuImages[16] = Image.createImage(menuData, 3256, 153);
+	            menuImages[17] = Image.createImage(menuData, 3409, 163);
 	           
 	            System.gc();
 	            is = getClass().getResourceAsStream("/num.aga");
@@ -764,8 +764,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                                break;
 	                            case 14:
 	                                		 try {
-	                                             String logo = "/s.aga"; 
-	                                             java.io.InputStream is = getClass().getResourceAsStream(logo);
+	                                             String storyPath = "/s.aga"; 
+	                                             java.io.InputStream is = getClass().getResourceAsStream(storyPath);
 	                                             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 	                                             
 	                                             int b;
@@ -1644,40 +1644,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                byteBuffer.write(byteRead);
 	            }
 	            stream.close();
-	            byte[] level2Data = byteBuffer.toByteArray();
+	            byte[] levelImageData = byteBuffer.toByteArray();
 
-	            levelImages[0] = Image.createImage(level2Data, 0, 137);
-	            levelImages[1] = Image.createImage(level2Data, 137, 384);
-	            levelImages[2] = Image.createImage(level2Data, 521, 371);
-	            levelImages[3] = Image.createImage(level2Data, 892, 366);
-	            levelImages[4] = Image.createImage(level2Data, 1258, 145);
-	            levelImages[5] = Image.createImage(level2Data, 1403, 137);
-	            levelImages[6] = Image.createImage(level2Data, 1540, 131);
-	            levelImages[7] = Image.createImage(level2Data, 1671, 145);
-	            levelImages[8] = Image.createImage(level2Data, 1816, 252);
-	            levelImages[9] = Image.createImage(level2Data, 2068, 249);
-	            levelImages[10] = Image.createImage(level2Data, 2317, 253);
-	            levelImages[11] = Image.createImage(level2Data, 2570, 250);
-	            levelImages[12] = Image.createImage(level2Data, 2820, 239);
-	            levelImages[13] = Image.createImage(level2Data, 3059, 190);
-	            levelImages[14] = Image.createImage(level2Data, 3249, 289);
-	            levelImages[15] = Image.createImage(level2Data, 3538, 301);
-	            levelImages[16] = Image.createImage(level2Data, 3839, 367);
-	            levelImages[17] = Image.createImage(level2Data, 4206, 355);
-	            levelImages[18] = Image.createImage(level2Data, 4561, 352);
-	            levelImages[19] = Image.createImage(level2Data, 4913, 144);
-	            levelImages[20] = Image.createImage(level2Data, 5057, 158);
-	            levelImages[21] = Image.createImage(level2Data, 5215, 148);
-	            levelImages[22] = Image.createImage(level2Data, 5363, 143);
-	            levelImages[23] = Image.createImage(level2Data, 5506, 187);
-	            levelImages[24] = Image.createImage(level2Data, 5693, 193);
-	            levelImages[25] = Image.createImage(level2Data, 5886, 194);
-	            levelImages[26] = Image.createImage(level2Data, 6080, 188);
-	            levelImages[27] = Image.createImage(level2Data, 6268, 192);
-	            levelImages[28] = Image.createImage(level2Data, 6460, 193);
-	            levelImages[29] = Image.createImage(level2Data, 6653, 221);
-	            levelImages[30] = Image.createImage(level2Data, 6874, 225);
-	            levelImages[31] = Image.createImage(level2Data, 7099, 227);
+	            levelImages[0] = Image.createImage(levelImageData, 0, 137);
+	            levelImages[1] = Image.createImage(levelImageData, 137, 384);
+	            levelImages[2] = Image.createImage(levelImageData, 521, 371);
+	            levelImages[3] = Image.createImage(levelImageData, 892, 366);
+	            levelImages[4] = Image.createImage(levelImageData, 1258, 145);
+	            levelImages[5] = Image.createImage(levelImageData, 1403, 137);
+	            levelImages[6] = Image.createImage(levelImageData, 1540, 131);
+	            levelImages[7] = Image.createImage(levelImageData, 1671, 145);
+	            levelImages[8] = Image.createImage(levelImageData, 1816, 252);
+	            levelImages[9] = Image.createImage(levelImageData, 2068, 249);
+	            levelImages[10] = Image.createImage(levelImageData, 2317, 253);
+	            levelImages[11] = Image.createImage(levelImageData, 2570, 250);
+	            levelImages[12] = Image.createImage(levelImageData, 2820, 239);
+	            levelImages[13] = Image.createImage(levelImageData, 3059, 190);
+	            levelImages[14] = Image.createImage(levelImageData, 3249, 289);
+	            levelImages[15] = Image.createImage(levelImageData, 3538, 301);
+	            levelImages[16] = Image.createImage(levelImageData, 3839, 367);
+	            levelImages[17] = Image.createImage(levelImageData, 4206, 355);
+	            levelImages[18] = Image.createImage(levelImageData, 4561, 352);
+	            levelImages[19] = Image.createImage(levelImageData, 4913, 144);
+	            levelImages[20] = Image.createImage(levelImageData, 5057, 158);
+	            levelImages[21] = Image.createImage(levelImageData, 5215, 148);
+	            levelImages[22] = Image.createImage(levelImageData, 5363, 143);
+	            levelImages[23] = Image.createImage(levelImageData, 5506, 187);
+	            levelImages[24] = Image.createImage(levelImageData, 5693, 193);
+	            levelImages[25] = Image.createImage(levelImageData, 5886, 194);
+	            levelImages[26] = Image.createImage(levelImageData, 6080, 188);
+	            levelImages[27] = Image.createImage(levelImageData, 6268, 192);
+	            levelImages[28] = Image.createImage(levelImageData, 6460, 193);
+	            levelImages[29] = Image.createImage(levelImageData, 6653, 221);
+	            levelImages[30] = Image.createImage(levelImageData, 6874, 225);
+	            levelImages[31] = Image.createImage(levelImageData, 7099, 227);
 	            System.gc();
 	        } catch (Exception ex) {
 	        }
@@ -1694,19 +1694,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        byteBuffer.write(byteRead);
 	                    }
 	                    stream.close();
-	                    byte[] level1Data = byteBuffer.toByteArray();
+	                    byte[] labelData = byteBuffer.toByteArray();
 
-	                    labelImages[0] = Image.createImage(level1Data, 0, 216);
-	                    labelImages[1] = Image.createImage(level1Data, 216, 215);
-	                    labelImages[2] = Image.createImage(level1Data, 431, 243);
-	                    labelImages[3] = Image.createImage(level1Data, 674, 251);
-	                    labelImages[4] = Image.createImage(level1Data, 925, 244);
-	                    labelImages[5] = Image.createImage(level1Data, 1169, 230);
-	                    labelImages[6] = Image.createImage(level1Data, 1399, 287);
-	                    labelImages[7] = Image.createImage(level1Data, 1686, 272);
-	                    labelImages[8] = Image.createImage(level1Data, 1958, 288);
-	                    labelImages[9] = Image.createImage(level1Data, 2246, 293);
-	                    labelImages[10] = Image.createImage(level1Data, 2539, 290);
+	                    labelImages[0] = Image.createImage(labelData, 0, 216);
+	                    labelImages[1] = Image.createImage(labelData, 216, 215);
+	                    labelImages[2] = Image.createImage(labelData, 431, 243);
+	                    labelImages[3] = Image.createImage(labelData, 674, 251);
+	                    labelImages[4] = Image.createImage(labelData, 925, 244);
+	                    labelImages[5] = Image.createImage(labelData, 1169, 230);
+	                    labelImages[6] = Image.createImage(labelData, 1399, 287);
+	                    labelImages[7] = Image.createImage(labelData, 1686, 272);
+	                    labelImages[8] = Image.createImage(labelData, 1958, 288);
+	                    labelImages[9] = Image.createImage(labelData, 2246, 293);
+	                    labelImages[10] = Image.createImage(labelData, 2539, 290);
 	                    System.gc();
 	                } catch (Exception ex) {
 	                }
@@ -1721,19 +1721,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                        byteBuffer.write(byteRead);
 	                    }
 	                    stream.close();
-	                    byte[] level3Data = byteBuffer.toByteArray();
+	                    byte[] labelData = byteBuffer.toByteArray();
 
-	                    labelImages[0] = Image.createImage(level3Data, 0, 206);
-	                    labelImages[1] = Image.createImage(level3Data, 206, 214);
-	                    labelImages[2] = Image.createImage(level3Data, 420, 253);
-	                    labelImages[3] = Image.createImage(level3Data, 673, 247);
-	                    labelImages[4] = Image.createImage(level3Data, 920, 281);
-	                    labelImages[5] = Image.createImage(level3Data, 1201, 286);
-	                    labelImages[6] = Image.createImage(level3Data, 1487, 282);
-	                    labelImages[7] = Image.createImage(level3Data, 1769, 277);
-	                    labelImages[8] = Image.createImage(level3Data, 2046, 270);
-	                    labelImages[9] = Image.createImage(level3Data, 2316, 257);
-	                    labelImages[10] = Image.createImage(level3Data, 2573, 260);
+	                    labelImages[0] = Image.createImage(labelData, 0, 206);
+	                    labelImages[1] = Image.createImage(labelData, 206, 214);
+	                    labelImages[2] = Image.createImage(labelData, 420, 253);
+	                    labelImages[3] = Image.createImage(labelData, 673, 247);
+	                    labelImages[4] = Image.createImage(labelData, 920, 281);
+	                    labelImages[5] = Image.createImage(labelData, 1201, 286);
+	                    labelImages[6] = Image.createImage(labelData, 1487, 282);
+	                    labelImages[7] = Image.createImage(labelData, 1769, 277);
+	                    labelImages[8] = Image.createImage(labelData, 2046, 270);
+	                    labelImages[9] = Image.createImage(labelData, 2316, 257);
+	                    labelImages[10] = Image.createImage(labelData, 2573, 260);
 	                    System.gc();
 	                } catch (Exception ex) {
 	                }
