@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2, 10 to 15: the start, the menu and its screens. */
+/** The start, the menu and its screens. */
 public class MenuTest {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 to 9: the game itself. */
+/** The game itself. */
 public class PlayTest {
 
     @Test
